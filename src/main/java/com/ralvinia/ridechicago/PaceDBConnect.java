@@ -40,6 +40,7 @@ public class PaceDBConnect extends SQLiteOpenHelper {
   public PaceDBConnect(Context context) {
     super(context, DB_NAME, null, DATABASE_VERSION);
     this.myContext = context;
+    DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
   }
 
   public void createDataBase() throws IOException {

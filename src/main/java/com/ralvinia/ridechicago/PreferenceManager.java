@@ -14,7 +14,7 @@ public class PreferenceManager {
      */
     public static  boolean IsFavouritesModified = false;
     private static final String TAG_LOCAL_STORE = "BUS_LOCAL_STORE";
-    private static final String KEY_FIRST_RUN = "LIST_ROUTE_ALERTS";
+    private static final String KEY_FIRST_RUN = "FIRST_RUN";
     private static final String KEY_LIST_ROUTE_ALERTS = "LIST_ROUTE_ALERTS";
     private static final String KEY_LIST_FAVOURITE = "LIST_FAVOURITE_STOPS";
     private static final String KEY_LIST_TRAIN_STOPS = "LIST_TRAIN_STOPS";

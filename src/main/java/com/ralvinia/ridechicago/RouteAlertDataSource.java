@@ -102,7 +102,7 @@ public class RouteAlertDataSource {
 		ArrayList<RouteAlert> routeAlerts = new ArrayList<RouteAlert>();
 		try {
 			if(routeId == null)
-				routeAlerts = parseResponse("http://www.transitchicago.com/api/1.0/alerts.aspx");
+				routeAlerts = parseResponse(AppSettings.GetRouteAlertUrl(null));
 			else
 				routeAlerts = parseResponse(AppSettings.GetRouteAlertUrl(routeId));
 		} catch (Exception ex) {

@@ -38,7 +38,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.apache.http.client.methods.HttpGet;
 import org.xml.sax.InputSource;
 
-public class BusScheduleActivity2 extends Activity {
+public class BusScheduleActivity extends Activity {
 
 	public boolean isAlternateDisplayed;
 	public BusStop alternateStop;
