@@ -99,6 +99,8 @@ public class Start {
 	public static class Host {
 		public final Application app = RuntimeEnvironment.getApplication();
 		public Activity top;
+		/** Intents sent to other apps, in order. */
+		public final List<Intent> outside = new ArrayList<Intent>();
 		private int toastsSeen;
 
 		public Host() {
@@ -178,6 +180,7 @@ public class Start {
 						out.println("intent: no activity " + cls);
 					}
 				} else {
+					outside.add(intent);
 					out.println("intent: " + intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData())
 							+ (intent.getType() == null ? "" : " type " + intent.getType()));
 				}
@@ -406,7 +409,7 @@ public class Start {
 				if (!(o instanceof ItemizedOverlay)) continue;
 				List<OverlayItem> items = ReflectionHelpers.getField(o, "items");
 				for (OverlayItem item : items) {
-					if (!matches(item.getTitle(), target)) continue;
+					if (item.getTitle() == null || !item.getTitle().toLowerCase().startsWith(target.trim().toLowerCase())) continue;
 					int[] p = markerPixel(map, item);
 					long now = SystemClock.uptimeMillis();
 					map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
