@@ -161,7 +161,7 @@ public class TrainScheduleAdapter extends BaseAdapter {
             int diffMin = (int)(diff - diffDays * 24 * 60 * 60 * 1000 - diffHours * 60 * 60 * 1000) / (60 * 1000); 
             int diffSec = (int)(diff - diffDays * 24 * 60 * 60 * 1000 - diffHours * 60 * 60 * 1000 - diffMin * 60 * 1000) / 1000;
         
-            if(diffMin > 0){
+            if(diffHours > 0 || diffMin > 0){
             	// Round up to the next minute when more than half a minute remains
             	int timeMin = diffHours * 60 + diffMin + (diffSec > 30? 1:0); 
             	holder.text_time.setText(Integer.toString(timeMin));
