@@ -436,7 +436,8 @@ public class Start {
 		}
 
 		private boolean containsText(View v, String target) {
-			if (v instanceof TextView) return v.isShown() && matches(((TextView) v).getText(), target);
+			if (v.getVisibility() != View.VISIBLE) return false;
+			if (v instanceof TextView) return matches(((TextView) v).getText(), target);
 			if (v instanceof ViewGroup) {
 				ViewGroup g = (ViewGroup) v;
 				for (int i = 0; i < g.getChildCount(); i++)
