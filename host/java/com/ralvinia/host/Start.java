@@ -400,6 +400,7 @@ public class Start {
 		}
 
 		private void click(View v, boolean hold) {
+			if (!v.isEnabled()) return;
 			if (hold) v.performLongClick();
 			else v.performClick();
 		}
