@@ -138,6 +138,7 @@ public class Start {
 			long start = System.currentTimeMillis();
 			int quiet = 0;
 			while (System.currentTimeMillis() - start < 20000) {
+				shareFix();
 				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 				boolean opened = openStartedActivities();
 				if (!opened && !busy()) quiet++;
@@ -189,6 +190,15 @@ public class Start {
 		}
 
 		// ---- what is in front ----------------------------------------------------------------
+
+		/** The activity and, inside a group, each of its children. */
+		private void running(Activity a, List<Context> into) {
+			if (a == null) return;
+			into.add(a);
+			if (!(a instanceof ActivityGroup)) return;
+			List<?> records = ReflectionHelpers.getField(((ActivityGroup) a).getLocalActivityManager(), "mActivityArray");
+			for (Object record : records) running((Activity) ReflectionHelpers.getField(record, "activity"), into);
+		}
 
 		public MainActivity main() {
 			return top instanceof MainActivity ? (MainActivity) top : null;
@@ -254,16 +264,32 @@ public class Start {
 			target.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
 		}
 
+		/** The GPS fix of the last location command; each context's LocationManager gets it, as on a device. */
+		private Location fix;
+		private final java.util.Set<LocationManager> fixed = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<LocationManager, Boolean>());
+
 		public void location(double lat, double lon) {
-			LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-			shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-			Location location = new Location(LocationManager.GPS_PROVIDER);
-			location.setLatitude(lat);
-			location.setLongitude(lon);
-			location.setAccuracy(5);
-			location.setTime(System.currentTimeMillis());
-			location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-			shadowOf(lm).simulateLocation(location);
+			fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(lat);
+			fix.setLongitude(lon);
+			fix.setAccuracy(5);
+			fix.setTime(System.currentTimeMillis());
+			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			fixed.clear();
+			shareFix();
+		}
+
+		private void shareFix() {
+			if (fix == null) return;
+			List<Context> contexts = new ArrayList<Context>();
+			contexts.add(app);
+			running(top, contexts);
+			for (Context context : contexts) {
+				LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+				if (!fixed.add(lm)) continue;
+				shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+				shadowOf(lm).simulateLocation(new Location(fix));
+			}
 		}
 
 		private void shot(String file) throws Exception {
@@ -379,6 +405,8 @@ public class Start {
 						if (hold) {
 							AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
 							if (l != null) l.onItemLongClick(list, row, i, list.getAdapter().getItemId(i));
+						} else if (list.getOnItemClickListener() == null && !(list instanceof android.widget.ExpandableListView) && checkable(row) != null) {
+							click(checkable(row), false);
 						} else {
 							list.performItemClick(row, i, list.getAdapter().getItemId(i));
 						}
@@ -399,10 +427,29 @@ public class Start {
 			return false;
 		}
 
+		/** The row's check box, tapped when the row itself takes no taps. */
+		private View checkable(View v) {
+			if (v instanceof Checkable) return v;
+			if (v instanceof ViewGroup)
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+					View found = checkable(((ViewGroup) v).getChildAt(i));
+					if (found != null) return found;
+				}
+			return null;
+		}
+
+		/** A tap is a touch at the view's centre where it is laid out, else a click. */
 		private void click(View v, boolean hold) {
 			if (!v.isEnabled()) return;
-			if (hold) v.performLongClick();
-			else v.performClick();
+			if (hold) {
+				v.performLongClick();
+			} else if (v.isAttachedToWindow() && v.getWidth() > 0) {
+				long now = SystemClock.uptimeMillis();
+				v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+				v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+			} else {
+				v.performClick();
+			}
 		}
 
 		private boolean tapMarker(MapView map, String target) {

@@ -45,7 +45,10 @@ public class TabGroupActivity extends ActivityGroup {
 		LocalActivityManager manager = getLocalActivityManager();
 		manager.destroyActivity(mIdList.remove(index), true);
 		String lastId = mIdList.get(index - 1);
-		Window window = manager.startActivity(lastId, manager.getActivity(lastId).getIntent());
+		// Without FLAG_ACTIVITY_CLEAR_TOP the previous child is resumed as it was left.
+		Intent lastIntent = manager.getActivity(lastId).getIntent();
+		lastIntent.setFlags(lastIntent.getFlags() & ~Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Window window = manager.startActivity(lastId, lastIntent);
 		setContentView(window.getDecorView());
 	}
 
