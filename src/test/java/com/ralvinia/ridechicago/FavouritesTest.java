@@ -134,6 +134,17 @@ public class FavouritesTest {
 	}
 
 	@Test
+	public void theFirstRunFlagKeepsApartFromTheCachedAlerts() {
+		Host.pointAppAtStubServer();
+		RouteAlertDataSource alerts = new RouteAlertDataSource();
+		assertEquals(4, alerts.getAllRouteAlerts(context, true).size());
+		assertTrue(PreferenceManager.isFirstRun(context));
+		PreferenceManager.setFirstRun(context);
+		assertFalse(PreferenceManager.isFirstRun(context));
+		assertTrue(alerts.hasAlerts(context, "bus", "22"));
+	}
+
+	@Test
 	public void favouriteLookupsGoByStopRouteAndType() {
 		DataSourceManager.addFavouriteStop(context, stop(1853, "Clark & Chicago", "22", "B", "North Bound", 0));
 		assertTrue(DataSourceManager.isFavouriteStop(context, 1853));
