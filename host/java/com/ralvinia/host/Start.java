@@ -535,6 +535,7 @@ public class Start {
 				}
 				s.append('\n');
 			}
+			if (top.isFinishing()) s.append("(the app has finished)\n");
 			Activity front = front();
 			s.append("screen: ").append(front.getClass().getSimpleName()).append(front.isFinishing() ? " (finishing)" : "").append('\n');
 			describe(front.getWindow().getDecorView(), s, "  ");
