@@ -126,7 +126,7 @@ public class BusScheduleAdapter extends BaseAdapter {
 	    	int sec = (int) (diff - (1000 * 60 * 60 * 24 * days) - (1000 * 60 * 60 * hours) - (1000 * 60 * min)) / 1000;
 	       	
 	    	// Hours are folded into minutes, e.g. 1 h 4 min 40 s shows 65.
-	    	if(min > 0)
+	    	if(hours > 0 || min > 0)
 	    	{
 	    		min = hours * 60 + min + (sec > 30 ? 1 : 0); //Rounding up to the next min when more than 30 sec remain
 	    		viewHolder.right_layout_timeaway.setText(Integer.toString(min));

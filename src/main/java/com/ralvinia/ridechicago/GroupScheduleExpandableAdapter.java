@@ -280,7 +280,7 @@ public class GroupScheduleExpandableAdapter extends BaseExpandableListAdapter {
 
 			// Under one minute ahead (min 0, sec > 0) shows as "1 min". A rounded value of exactly
 			// 1 also replaces the arrival time with "Approaching".
-			if (min > 0) {
+			if (hours > 0 || min > 0) {
 				min = (hours * 60) + min + ((sec > 30) ? 1 : 0);
 				holder.right_layout_timeaway.setText(Integer.toString(min));
 				holder.right_layout_timeunit.setText("min");

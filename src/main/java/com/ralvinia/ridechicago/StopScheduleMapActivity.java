@@ -330,7 +330,7 @@ public class StopScheduleMapActivity extends MapActivity {
         int min = (int) (difference - (1000 * 60 * 60 * 24) * days - (1000 * 60 * 60) * hours) / (1000 * 60);
         int sec = (int) (difference - (1000 * 60 * 60 * 24) * days - (1000 * 60 * 60) * hours - (60 * 1000) * min) / (1000);
 
-        if (min > 0) {
+        if (hours > 0 || min > 0) {
             // Round up to the next minute past 30 seconds
             min = min + (hours * 60) + (sec > 30 ? 1 : 0);
             String result = Integer.toString(min) + " min";
