@@ -48,7 +48,6 @@ public class StubServer {
 	final Map<String, Route> paces = new LinkedHashMap<String, Route>();
 	final Map<String, String> paceDirections = new HashMap<String, String>();
 	final List<String[]> alerts = new ArrayList<String[]>();
-	private HttpServer server;
 
 	public StubServer(Path data) throws IOException {
 		for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
@@ -123,14 +122,10 @@ public class StubServer {
 
 	/** Serves on 127.0.0.1 at a free port and returns the base address. */
 	public String start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
 		return "http://127.0.0.1:" + server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -433,9 +428,5 @@ public class StubServer {
 		if (count == 0) s.append("<tr><td><a class=\"ada\">No further buses scheduled for this stop</a></td></tr>");
 		s.append("<tr><td><a class=\"ada\">Times last updated ").append(format(now, "h:mm:ss a MM/dd/yyyy")).append("</a></td></tr>");
 		return s.append("</table></body></html>").toString();
-	}
-
-	public static void main(String[] args) throws Exception {
-		System.out.println(new StubServer(args.length > 0 ? Paths.get(args[0]) : DATA).start());
 	}
 }
