@@ -40,7 +40,6 @@ public class StubServer {
 		int id, minutes, platformAway, platformBack;
 		String name;
 		double lat, lon;
-		boolean stepFree, loop;
 	}
 
 	final Map<String, Route> buses = new LinkedHashMap<String, Route>();
@@ -61,8 +60,6 @@ public class StubServer {
 				Stop s = stop(f[2], f[3], f[4], f[5], f[6]);
 				s.platformAway = Integer.parseInt(f[7]);
 				s.platformBack = Integer.parseInt(f[8]);
-				s.stepFree = f[9].equals("1");
-				s.loop = f[10].equals("1");
 				trains.get(f[1]).directions.computeIfAbsent("1", k -> new ArrayList<Stop>()).add(s);
 				break;
 			}
