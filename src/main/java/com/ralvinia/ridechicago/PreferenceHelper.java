@@ -15,7 +15,7 @@ import java.io.ObjectOutputStream;
  * saved as null reads back as null.
  */
 public class PreferenceHelper {
-	private static final String PREFERENCES_NAME = "RideChicago";
+	private static final String PREFERENCES_NAME = "ChicagoTransit";
 
 	private static SharedPreferences getPreferences(Context context) {
 		return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
