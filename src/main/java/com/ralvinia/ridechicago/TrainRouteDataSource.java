@@ -57,7 +57,7 @@ public class TrainRouteDataSource {
         TrainRoute item = new TrainRoute("All", "All Lines", GetColor("000000"), "All Routes");
         data.add(item);
         
-        item = new TrainRoute("Blue", "Blue Line", GetColor("00a1de"), "O\ufffdHare-Forest Park Service");
+        item = new TrainRoute("Blue", "Blue Line", GetColor("00a1de"), "O'Hare-Forest Park Service");
         data.add(item);
         item = new TrainRoute("Brn", "Brown Line", GetColor("62361b"), "Kimball-Loop Service");
         data.add(item);
