@@ -180,12 +180,14 @@ public class BusScheduleActivity extends Activity {
 		public void onClick(View v) {
 			try{
 				showProgress();
-				// Refresh toggles between the stops. From the alternate stop it returns to the
-				// selected stop. Otherwise an alternate with no id is looked up first, and a known
-				// one is fetched directly.
+				// Refresh toggles between the stops, and the title and direction follow. From the
+				// alternate stop it returns to the selected stop. Otherwise an alternate with no id
+				// is looked up first, and a known one is fetched directly.
 				if(isAlternateDisplayed){
 					isAlternateDisplayed = false;
 					retreiveDataFromServer();
+					text_title.setText(selectedStopName);
+					text_direction.setText(selectedRouteDirection);
 				}
 				else{
 					if(alternateStop==null||alternateStop.StopId==0){
@@ -193,6 +195,9 @@ public class BusScheduleActivity extends Activity {
 					}
 					else{
 						retreiveDataFromServer(alternateStop.StopId,selectedRouteId);
+						text_title.setText(alternateStop.StopName);
+						text_direction.setText(alternateDirection);
+						isAlternateDisplayed = true;
 					}
 				}
 			}
@@ -842,7 +847,7 @@ public class BusScheduleActivity extends Activity {
 			try{
 				// On success the title and direction switch to the alternate stop, and the next
 				// refresh goes back.
-				if(alternateStop!=null){	
+				if(result && alternateStop!=null){	
 					retreiveDataFromServer(alternateStop.StopId,selectedRouteId);
 					
 					text_title.setText(alternateStop.StopName);

@@ -83,6 +83,31 @@ public class BusScreensTest {
 		assertTrue(routesListed().containsAll(Arrays.asList("22", "36")));
 	}
 
+	@Test
+	public void refreshSwitchesToTheOppositeStopAndBackWithItsDirection() throws Exception {
+		host.command("tap 22");
+		host.command("tap Clark & Chicago");
+		ArrayList<String> directions = new ArrayList<String>();
+		for (int i = 0; i < 3; i++) {
+			host.command("tap @button_refresh");
+			directions.add(text("@text_direction"));
+		}
+		assertEquals(Arrays.asList("South Bound", "North Bound", "South Bound"), directions);
+	}
+
+	@Test
+	public void anArrivalAnHourAwayCountsSixtyMinutes() {
+		BusScheduleAdapter adapter = new BusScheduleAdapter(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).get(), "Clark");
+		java.util.Date now = new java.util.Date(1_700_000_000_000L);
+		adapter.setResponseTime(now);
+		BusSchedule item = new BusSchedule();
+		item.RouteNumber = "22";
+		item.RouteDirection = "North Bound";
+		item.ScheduleTime = new java.util.Date(now.getTime() + 3_610_000L);
+		adapter.add(item);
+		assertEquals("60", ((TextView) adapter.getView(0, null, null).findViewById(R.id.right_layout_timeaway)).getText().toString());
+	}
+
 	private ArrayList<String> routesListed() {
 		ArrayList<String> routes = new ArrayList<String>();
 		for (int i = 0; i < list().getCount(); i++) routes.add(((BusSchedule) list().getItemAtPosition(i)).RouteNumber);
