@@ -308,8 +308,8 @@ public class BusRouteActivity extends Activity {
 	private void hideKeyPad() {
 		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		if (getCurrentFocus() == null) {
-			inputMethodManager
-					.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+			inputMethodManager.hideSoftInputFromWindow(getWindow()
+					.getDecorView().getWindowToken(), 0);
 		} else {
 			inputMethodManager.hideSoftInputFromWindow(getCurrentFocus()
 					.getWindowToken(), 0);

@@ -735,9 +735,8 @@ public class BusStopActivity extends Activity {
 	private void hideKeyPad() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (getCurrentFocus() == null) {
-			// Without a focused view, the keyboard is toggled rather than hidden, since there is
-			// no window token to pass.
-			imm.toggleSoftInput(2, 0);
+			// Without a focused view, the window's own token is passed.
+			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 		} else {
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 		}

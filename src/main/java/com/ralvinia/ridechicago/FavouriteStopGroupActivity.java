@@ -592,7 +592,7 @@ public class FavouriteStopGroupActivity extends Activity
 		// With no focused view there is no window token to target, so the keyboard is toggled
 		// instead.
 		if (getCurrentFocus() == null)
-			inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+			inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 		else
 			inputMethodManager.showSoftInput(getCurrentFocus(), InputMethodManager.SHOW_FORCED);
 	}
@@ -602,7 +602,7 @@ public class FavouriteStopGroupActivity extends Activity
 		InputMethodManager inputMethodManager=(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE); 
 				   
 		if (getCurrentFocus() == null)
-			inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+			inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 		else
 			inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);  
 	}

@@ -324,9 +324,9 @@ public class PaceRouteActivity extends Activity {
           
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 
-        // Without focus this toggles too, so it can open a closed keyboard.
+        // Without focus the window's own token is passed.
         if(getCurrentFocus() == null ) {
-        	inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        	inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         } else {
         	inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0); 
         }

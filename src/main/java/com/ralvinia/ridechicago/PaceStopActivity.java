@@ -458,7 +458,7 @@ public class PaceStopActivity extends Activity {
 
         if (getCurrentFocus() == null) {
             
-            imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS,0);
+            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         } else {
             imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
         

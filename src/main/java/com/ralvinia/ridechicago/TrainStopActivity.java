@@ -403,11 +403,10 @@ public class TrainStopActivity extends Activity {
     private void hideKeyPad() {
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
-        // With no focused view there is no window token, so it falls back to toggleSoftInput,
-        // which flips the current keyboard state.
+        // With no focused view the window's own token is passed.
         if (getCurrentFocus() == null) {
-            inputMethodManager
-                    .toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+            inputMethodManager.hideSoftInputFromWindow(getWindow()
+                    .getDecorView().getWindowToken(), 0);
         } else {
             inputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus()
                     .getWindowToken(), 0);
