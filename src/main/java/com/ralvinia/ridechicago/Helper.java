@@ -49,7 +49,7 @@ public class Helper {
 			  int len=strDate.length();
 			  int space=strDate.indexOf(" ");
 				  
-				  if(strDate.indexOf("//")!=-1)
+				  if(strDate.indexOf("/")!=-1)
 				  {
 					  //dd/MM/yy 
 					  // dd/MM/yyyy
@@ -91,7 +91,7 @@ public class Helper {
 					  }
 					  else
 					  {
-						  df= new SimpleDateFormat("yyyyMMddhhmmss");  
+						  df= new SimpleDateFormat("yyyyMMddHHmmss");  
 					  }
 				  }
 				     
@@ -108,7 +108,7 @@ public class Helper {
 
 	
 	/**
-	 * Returns "0" when the minute part of the difference is not positive, including past times.
+	 * Returns the whole minutes ahead, hours included, and "0" for under a minute or past times.
 	 */
 	public static String GetDifferenceInMinutes(Date currDate,
 			Date scheduledDate) {
@@ -121,8 +121,8 @@ public class Helper {
 		int sec = (int) (difference - (1000 * 60 * 60 * 24 * days)
 				- (1000 * 60 * 60 * hours) - (1000 * 60 * min)) / (1000);
 
-		if (min > 0) {
-			mDate = Integer.toString(min);
+		if (hours > 0 || min > 0) {
+			mDate = Integer.toString((hours * 60) + min);
 		} else {
 			mDate = "0";
 		}
@@ -140,7 +140,7 @@ public class Helper {
 		int sec = (int) (difference - (1000 * 60 * 60 * 24 * days)
 				- (1000 * 60 * 60 * hours) - (1000 * 60 * min)) / (1000);
 
-		if (min > 0) {
+		if (hours > 0 || min > 0) {
 
 			min = (hours * 60) + min + ((sec > 30) ? 1 : 0);
 
@@ -180,7 +180,7 @@ public class Helper {
 	public static String GetCurrentTimeString() {
 		Time t = new Time();
 		t.setToNow();
-		return t.format("HH:mm a");
+		return t.format("%H:%M %p");
 	}
 
 	/**

@@ -140,6 +140,19 @@ public class BusScreensTest {
 	}
 
 	@Test
+	public void alertDatesAndMinuteCountsReadEveryShape() {
+		java.util.Calendar day = java.util.Calendar.getInstance();
+		day.setTime(Helper.ParseUnknownFormatDate("15/06/2011"));
+		assertEquals(Arrays.asList(15, java.util.Calendar.JUNE, 2011),
+				Arrays.asList(day.get(java.util.Calendar.DAY_OF_MONTH), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.YEAR)));
+		day.setTime(Helper.ParseUnknownFormatDate("20110615120500"));
+		assertEquals(12, day.get(java.util.Calendar.HOUR_OF_DAY));
+		java.util.Date now = new java.util.Date();
+		assertEquals("90", Helper.GetDifferenceInMinutes(now, new java.util.Date(now.getTime() + 90 * 60_000L)));
+		assertTrue(Helper.GetCurrentTimeString().matches("\\d\\d:\\d\\d [AP]M"));
+	}
+
+	@Test
 	public void theStopMapShowsTheBusesAndTheStop() throws Exception {
 		host.command("tap 22");
 		host.command("tap Clark & Lake");
