@@ -170,9 +170,9 @@ public class DataSourceManager {
 	
 	public static ArrayList<TrainStop> getTrainStops (String routeid, Context context) {
 		
-		// A cache hit is returned without filtering by routeid; only the database fallback
-		// filters, and its result is not cached.
-		ArrayList<TrainStop> values = PreferenceManager.getTrainStops(context);
+		// The preference cache holds whichever stops were last listed, not this route's, so the
+		// route's stops come from the database and are not cached.
+		ArrayList<TrainStop> values = null;
 		
 		if (values == null) {
 			try{
