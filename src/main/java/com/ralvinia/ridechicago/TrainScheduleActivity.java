@@ -28,6 +28,7 @@ import android.widget.Toast;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -474,7 +475,7 @@ public class TrainScheduleActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			// Getting coordinates
-			String location=String.format("geo:%f,%f", selectedStopLat,selectedStopLon) ;
+			String location=String.format(Locale.US, "geo:%f,%f", selectedStopLat,selectedStopLon) ;
 
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(location));
 			v.getContext().startActivity(intent);

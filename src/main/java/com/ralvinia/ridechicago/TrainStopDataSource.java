@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /*
  * This class responsible for managing database and SQL activities
@@ -126,7 +127,7 @@ public class TrainStopDataSource
 	
 	//PURPLE ROUTE IS SPECIAL CASE: It could be purple express
 	if(routeName.toLowerCase().equals("p"))
-		query = routeName+" or pexp>0";
+		query = routeName.toLowerCase()+">0 or pexp>0";
 	
 	// Rows are sorted by the value in the route's own column, named as passed.
 	Cursor cursor = database.query(TABLE_TRAIN_PARENT_STOPS, allColumns, query, 
@@ -182,7 +183,7 @@ public class TrainStopDataSource
 		    
 	// This is squared distance in degrees, used only for ordering, so no square root is needed.
 	// For example, a stop 0.01 north and 0.01 east scores 0.0001 + 0.0001 = 0.0002.
-	String orderby = String.format("((%1$f-stop_lat)*(%1$f-stop_lat)+(%2$f-stop_lon)*(%2$f-stop_lon))", lat, lon);
+	String orderby = String.format(Locale.US, "((%1$f-stop_lat)*(%1$f-stop_lat)+(%2$f-stop_lon)*(%2$f-stop_lon))", lat, lon);
 	    
 	Cursor cursor = database.query(TABLE_BUS_STOPS, busAllColumnsWithExtra, null, 
 	        					   null, null, null, orderby);
@@ -206,7 +207,7 @@ public class TrainStopDataSource
   {
 	ArrayList<TrainStop> items = new ArrayList<TrainStop>();
 	    
-	String orderBy = String.format("((%1$f-lat)*(%1$f-lat)+(%2$f-lon)*(%2$f-lon))", lat, lon);
+	String orderBy = String.format(Locale.US, "((%1$f-lat)*(%1$f-lat)+(%2$f-lon)*(%2$f-lon))", lat, lon);
 	// Only stops whose green or red column is above -1 are considered.
 	String where = "g>-1 or red>-1";
 	    	    

@@ -57,6 +57,21 @@ public class NearbyTest {
 	}
 
 	@Test
+	public void nearbyStopsAreFoundInACommaDecimalLocale() throws Exception {
+		java.util.Locale before = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		try {
+			TrainStopDataSource data = new TrainStopDataSource(context);
+			data.open();
+			assertEquals("Clark/Lake", data.getNearbyTrainStops(41.8857, -87.6310, 1).get(0).StopName.split(" \\(")[0]);
+			assertEquals("Clark & Lake", data.getNearbyBusStops(41.8857, -87.6310, 1).get(0).StopName);
+			data.close();
+		} finally {
+			java.util.Locale.setDefault(before);
+		}
+	}
+
+	@Test
 	public void aBusStopOpensItsArrivalsForAllRoutesAndAStationItsTrains() throws Exception {
 		host.command("tap Clark & Lake");
 		assertEquals(BusScheduleActivity.class, host.front().getClass());

@@ -75,6 +75,20 @@ public class TrainScreensTest {
 	}
 
 	@Test
+	public void theMapAddressUsesDecimalPointsInAnyLocale() throws Exception {
+		java.util.Locale before = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		try {
+			host.command("tap Blue Line");
+			host.command("tap Clark/Lake");
+			host.command("tap @button_map");
+			assertTrue(host.outside.get(0).getData().toString().matches("geo:41\\.\\d+,-87\\.\\d+"));
+		} finally {
+			java.util.Locale.setDefault(before);
+		}
+	}
+
+	@Test
 	public void anUnknownStationShowsTheServersError() throws Exception {
 		Intent intent = new Intent(host.front(), TrainScheduleActivity.class);
 		intent.putExtra("ASSET_ROUTE_ID", "Blue");
