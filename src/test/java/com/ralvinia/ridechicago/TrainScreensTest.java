@@ -109,6 +109,8 @@ public class TrainScreensTest {
 		ArrayList<TrainStop> nearby = data.getNearbyTrainStops(41.8850, -87.6279, 3);
 		data.close();
 		assertEquals(6, purple.size());
+		PreferenceManager.saveTrainStops(context, loop);
+		assertEquals(6, DataSourceManager.getTrainStops("P", context).size());
 		assertEquals(new TreeSet<String>(Arrays.asList("Clark/Lake", "State/Lake", "Washington/Wells", "Harold Washington Library")), names(loop));
 		assertEquals(Arrays.asList("Lake", "State/Lake", "Clark/Lake"), new ArrayList<String>(Arrays.asList(nearby.get(0).StopName.split(" \\(")[0],
 				nearby.get(1).StopName.split(" \\(")[0], nearby.get(2).StopName.split(" \\(")[0])));
