@@ -218,6 +218,11 @@ public class RouteAlertActivity extends Activity {
 
 		public RouteAlertTask() {}
 
+		// The check touches views and shows a toast, so it runs on the main thread.
+		protected void onPreExecute() {
+			isNetworkAvailable = isNetwork();
+		}
+
 		/**
 		 * params[0] is the route id. An optional params[1] of "true" forces a download. The method
 		 * always returns true, so failures show only as an empty or unchanged list.
@@ -225,7 +230,6 @@ public class RouteAlertActivity extends Activity {
 		protected Boolean doInBackground(String... params) {
 			ArrayList<RouteAlert> items = new ArrayList<RouteAlert>();
 			try {
-				isNetworkAvailable = isNetwork();
 				if (isNetworkAvailable) {
 					RouteAlertDataSource alert = new RouteAlertDataSource();
 					if (params.length == 2)

@@ -379,6 +379,12 @@ public class StopScheduleMapActivity extends MapActivity {
             mContext = context;
         }
 
+        // The check hides the dialog and shows a toast, so it runs on the main thread.
+        @Override
+        protected void onPreExecute() {
+            isNetworkAvailable = isNetwork();
+        }
+
         @Override
         protected ArrayList<BusSchedule> doInBackground(String... params) {
             // Never returns null. Any failure returns whatever was collected so far, possibly
@@ -386,7 +392,6 @@ public class StopScheduleMapActivity extends MapActivity {
             ArrayList<BusSchedule> items = new ArrayList<BusSchedule>();
 
             try {
-                isNetworkAvailable = isNetwork();
                 if (!isNetworkAvailable)
                     return items;
 

@@ -153,6 +153,20 @@ public class BusScreensTest {
 	}
 
 	@Test
+	public void offlineTheAlertsAndTheMapSayThereIsNoNetwork() throws Exception {
+		host.command("tap 22");
+		host.command("tap Clark & Lake");
+		org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		host.command("tap @button_alert");
+		assertEquals(0, list().getCount());
+		assertEquals("No Network", text("@empty_list_title"));
+		host.command("back");
+		host.command("tap @button_map");
+		assertEquals("No Network.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertFalse(host.screen().contains("marker: Route 22"));
+	}
+
+	@Test
 	public void theStopMapShowsTheBusesAndTheStop() throws Exception {
 		host.command("tap 22");
 		host.command("tap Clark & Lake");
