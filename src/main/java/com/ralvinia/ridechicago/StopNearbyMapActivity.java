@@ -50,6 +50,7 @@ public class StopNearbyMapActivity extends MapActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mActivity = this;
 		setContentView(R.layout.map_stop_activity);
 		showProgress();
 
