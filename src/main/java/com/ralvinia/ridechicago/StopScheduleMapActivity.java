@@ -120,6 +120,7 @@ public class StopScheduleMapActivity extends MapActivity {
 
         } else { // Recreate from last state
             currentStopName = savedInstanceState.getString("ASSET_STOP_NAME");
+            currentStopID = savedInstanceState.getInt("ASSET_STOP_ID", 0);
             currentStopLat = savedInstanceState.getFloat("ASSET_STOP_LAT", 0);
             currentStopLon = savedInstanceState.getFloat("ASSET_STOP_LON", 0);
             selectedRouteId = savedInstanceState.getString("ASSET_ROUTE_ID");
@@ -130,6 +131,17 @@ public class StopScheduleMapActivity extends MapActivity {
         loadMap(); // Main Loader
 
         label_header.setText(currentStopName);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putString("ASSET_STOP_NAME", currentStopName);
+        outState.putInt("ASSET_STOP_ID", currentStopID);
+        outState.putFloat("ASSET_STOP_LAT", currentStopLat);
+        outState.putFloat("ASSET_STOP_LON", currentStopLon);
+        outState.putString("ASSET_ROUTE_ID", selectedRouteId);
     }
 
     /**

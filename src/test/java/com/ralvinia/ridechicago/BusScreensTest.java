@@ -177,6 +177,10 @@ public class BusScreensTest {
 		assertTrue(host.screen().contains("marker: Route 22"));
 		host.command("tap Route 22");
 		assertTrue(text("@balloon_title").startsWith("Route 22 ("));
+		android.os.Bundle saved = new android.os.Bundle();
+		((StopScheduleMapActivity) host.front()).onSaveInstanceState(saved);
+		assertEquals(host.front().getIntent().getIntExtra("ASSET_STOP_ID", 0), saved.getInt("ASSET_STOP_ID"));
+		assertTrue(saved.getInt("ASSET_STOP_ID") > 0);
 	}
 
 	@Test
