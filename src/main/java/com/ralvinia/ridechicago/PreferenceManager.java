@@ -368,9 +368,9 @@ public class PreferenceManager {
                 boolean cleared = deleteDirectory(new File(path, files[i]));
                 if (!cleared) return false;
             }
-            return false;
+            return path.delete();
         }
-        return false;
+        return path != null && path.delete();
     }
 
 }

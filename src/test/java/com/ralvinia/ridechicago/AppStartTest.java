@@ -1,6 +1,7 @@
 package com.ralvinia.ridechicago;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,11 +36,14 @@ public class AppStartTest {
 		Context context = RuntimeEnvironment.getApplication();
 		ArrayList<BusRoute> routes = PreferenceManager.getBusRoutes(context);
 		assertEquals(4, routes.size());
+		java.io.File cached = new java.io.File(context.getCacheDir(), "page.html");
+		assertTrue(cached.createNewFile());
 		host.command("tap About");
 		host.command("tap Clear Cache");
 		assertTrue(host.screen().contains("Are you sure want to clear app cache?"));
 		host.command("tap YES");
 		assertNull(PreferenceManager.getBusRoutes(context));
+		assertFalse(cached.exists());
 	}
 
 	@Test
