@@ -138,6 +138,10 @@ public class FavouriteStopAsyncAdapter extends BaseAdapter {
 
 			viewHolder.button_schedules.setOnClickListener(button_view_schedules_event);
 			viewHolder.button_schedules.setTag(position);
+			// A recycled row drops the schedules it showed for another stop.
+			viewHolder.text_schedules.setText("");
+			viewHolder.progress_schedules.setVisibility(View.GONE);
+			viewHolder.button_schedules.setVisibility(View.VISIBLE);
 			
 			// RouteType must not be null. Type "T" rows are looked up in the train route source by
 			// RouteNumber.
@@ -394,8 +398,9 @@ public class FavouriteStopAsyncAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(String result) {
 			Log.i("FAV_POST", "RESULT="+result);
-			// A cancelled task leaves the row views untouched.
-			if (isCancelled()) {
+			// A cancelled task, or one whose row now shows another stop, leaves the row views
+			// untouched.
+			if (isCancelled() || !Integer.valueOf(adapterItemPosition).equals(imageViewSchedules.getTag())) {
 				imageViewSchedules = null;
 				textViewSchedules = null;
 				progressSchedules = null;

@@ -134,6 +134,23 @@ public class FavouritesTest {
 	}
 
 	@Test
+	public void theOlderListsArrivalsStayWithTheirStopWhenARowIsReused() throws Exception {
+		host = new Host();
+		host.launch();
+		FavouriteStopAsyncAdapter adapter = new FavouriteStopAsyncAdapter(host.front(), new ArrayList<FavouriteStop>(Arrays.asList(
+				stop(1853, "Clark & Chicago", "22", "B", "North Bound", 0), stop(1860, "Clark & North", "22", "B", "South Bound", 0))));
+		android.view.View row = adapter.getView(0, null, null);
+		row.findViewById(R.id.button_getschedules).performClick();
+		adapter.getView(1, row, null);
+		host.settle(1500);
+		assertEquals("", ((android.widget.TextView) row.findViewById(R.id.text_schedules)).getText().toString());
+		assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.button_getschedules).getVisibility());
+		adapter.getView(0, row, null).findViewById(R.id.button_getschedules).performClick();
+		host.settle(1500);
+		assertTrue(((android.widget.TextView) row.findViewById(R.id.text_schedules)).getText().toString().contains("min"));
+	}
+
+	@Test
 	public void theFirstRunFlagKeepsApartFromTheCachedAlerts() {
 		Host.pointAppAtStubServer();
 		RouteAlertDataSource alerts = new RouteAlertDataSource();
