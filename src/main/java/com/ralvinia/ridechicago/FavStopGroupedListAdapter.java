@@ -124,6 +124,7 @@ public class FavStopGroupedListAdapter extends BaseExpandableListAdapter
 				}
 				else
 				{
+					FavDataSource.close();
 					Toast toast = Toast.makeText(activity.getApplicationContext(), "Couldn't move. Selected stop already exists in the group ", Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 					toast.show();

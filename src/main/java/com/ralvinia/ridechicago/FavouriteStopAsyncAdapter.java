@@ -196,11 +196,10 @@ public class FavouriteStopAsyncAdapter extends BaseAdapter {
 				
 				String legend = "";
 				
-				// The next line overwrites this value. The shown legend is RouteName alone when
-				// RouteDirection is set, otherwise it is empty. For example, "Northbound" with
-				// "22" gives "22".
+				// The legend is the direction and route name when RouteDirection is set, otherwise
+				// it is empty. For example, "Northbound" with "22" gives "Northbound 22".
 				legend = (curItem.RouteDirection == null) ? "" : new StringBuilder(curItem.RouteDirection).append(" ").append(curItem.RouteName).toString();				
-				legend = (curItem.RouteDirection == null) ? "" : ((legend == null) ? "" : curItem.RouteName);
+				legend = (curItem.RouteDirection == null) ? "" : ((legend == null) ? "" : legend);
 				viewHolder.legend.setText(legend);
 			}
 

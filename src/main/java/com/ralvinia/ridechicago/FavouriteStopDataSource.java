@@ -184,7 +184,7 @@ public class FavouriteStopDataSource
 	
 	public boolean isGroupExists(String groupName)
 	{
-		return checkGroupExists(-1,groupName);
+		return isGroupExists(-1,groupName);
 	}
 	
 	public boolean isGroupExists(int groupId, String groupName)

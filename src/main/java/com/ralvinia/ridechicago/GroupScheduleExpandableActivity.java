@@ -548,7 +548,7 @@ public class GroupScheduleExpandableActivity extends Activity {
 			String response = null;
 
 			try {
-				GroupScheduleExpandableActivity.this.setProgress(requestCount);
+				publishProgress(requestCount);
 
 				HttpGet httpget = new HttpGet(new URI(params[0]));
 
@@ -574,8 +574,8 @@ public class GroupScheduleExpandableActivity extends Activity {
 
 		protected void onPostExecute(String fileName) {
 			try {
-				// A failed request skips parsing, but the finishing step below still runs if this
-				// is the last request.
+				// A failed request skips parsing and says so, but the finishing step below still
+				// runs if this is the last request.
 				if (fileName != null) {
 
 					text_progress.setText("Processing Train Schedule " + requestCount);
@@ -621,6 +621,8 @@ public class GroupScheduleExpandableActivity extends Activity {
 					}
 					showProgress("Rendering");
 					GroupScheduleExpandableActivity.this.setUpdateTime(updatedTime);
+				} else {
+					text_loading.setText("Train Connection Failed");
 				}
 				if (isCheckRecords) {
 					text_progress.setText("");
