@@ -311,7 +311,7 @@ public class FavouriteStopAsyncAdapter extends BaseAdapter {
 
 		int seconds = (int) (diffms - (1000 * 60 * 60 * 24 * days) - (1000 * 60 * 60 * hours) - (1000 * 60 * mins)) / 1000;
 
-		if (mins > 0) {
+		if (hours > 0 || mins > 0) {
 			// Total minutes, rounded up when more than 30 seconds remain
 			mins = (hours * 60) + mins + (((seconds > 30) ? 1 : 0));
 
