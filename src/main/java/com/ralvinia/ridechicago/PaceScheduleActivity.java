@@ -476,7 +476,7 @@ public class PaceScheduleActivity extends Activity {
 		// start download
 		if(isScheduleDownloading==false)
 		{
-			isScheduleDownloading = false;				
+			isScheduleDownloading = true;				
 		    DownloadBusSchedules downloader = new DownloadBusSchedules();
 		    String url_convert_string = "";							
 			// doInBackground never reads this string. Route, stop and direction come from the
@@ -501,6 +501,8 @@ public class PaceScheduleActivity extends Activity {
 		private void showProgress(){
 			// getParent() is passed as the dialog's context, so this screen has to run inside a
 			// parent activity.
+			// A dialog still open from an earlier tap is closed before it is replaced.
+			if(progress != null) progress.dismiss();
 			progress = new ProgressDialog(PaceScheduleActivity.this.getParent()); 
 			progress.setMessage("Loading...");
 			progress.setCanceledOnTouchOutside(false);
@@ -590,6 +592,11 @@ public class PaceScheduleActivity extends Activity {
 			private Date serverResponseTime;
 			private boolean isNetworkAvailable;
 			
+			// The check touches views and shows a toast, so it runs on the main thread.
+			protected void onPreExecute() {
+				isNetworkAvailable = isNetwork();
+			}
+
 			protected ArrayList<Date>  doInBackground(String... urls) {
 
 				// Starts empty and is returned even after an error, so onPostExecute never
@@ -598,9 +605,6 @@ public class PaceScheduleActivity extends Activity {
 				
 				try 
 				{
-					// check for network connection
-					isNetworkAvailable = isNetwork();
-					
 					if(isNetworkAvailable)
 					{	
 						// Set only once the network check passes. While it is true,
@@ -625,6 +629,8 @@ public class PaceScheduleActivity extends Activity {
 				}catch (Exception e){
 					Log.v(TAG_PACE_SCHEDULE_ACTIVITY, "Error:" + e.getMessage());
 				}
+				// Cleared on every path, so a failed download does not block the next one.
+				isScheduleDownloading = false;
 
 				return response;
 			}

@@ -38,7 +38,7 @@ public class PaceScheduleHandler {
         TagNode[] linkElements = rootNode.getElementsByName("table", true);
         
         // The i < 1 bound limits the scan to the first table on the page.
-        for (int i = 0; linkElements != null && i < 1; i++) {
+        for (int i = 0; linkElements != null && i < linkElements.length && i < 1; i++) {
             
         	TagNode[] divs = linkElements[i].getElementsByName("td", true);
         	for (int j = 0; divs != null && j < divs.length; j++) {
@@ -100,8 +100,8 @@ public class PaceScheduleHandler {
                 	
                 	// Before noon, a listed hour below the stamp's hour is taken as afternoon.
                 	// With a stamp at 10:xx, "1:05" parses to hour 1, and 1 < 10, so it becomes
-                	// 13:05.
-                	if (temp.getHours() < serverResponseTime.getHours()) {
+                	// 13:05. Without a stamp the times stay as listed.
+                	if (serverResponseTime != null && temp.getHours() < serverResponseTime.getHours()) {
                 		temp.setHours(temp.getHours() + 12);
                 	}
                 	times.add(temp);
@@ -126,7 +126,7 @@ public class PaceScheduleHandler {
         TagNode rootNode = cleaner.clean(new URL(url));
         TagNode[] linkElements = rootNode.getElementsByName("table", true);
         
-        for (int i = 0; linkElements != null && i < 1; i++) {
+        for (int i = 0; linkElements != null && i < linkElements.length && i < 1; i++) {
             
             Log.d("TAGS","Item #" + Integer.toString(i));
             TagNode[] divs = linkElements[i].getElementsByName("td", true);
@@ -159,7 +159,7 @@ public class PaceScheduleHandler {
         String url = AppSettings.GetBusRouteDirectionUrl(route);
         url = "http://gis.pacebus.com/webwatch/MobileAda.aspx?r=223&d=4&s=939";
         String response = parser.getXmlFromRestUrl(url);
-        Log.d("TAG XmlParser",response);
+        Log.d("TAG XmlParser","" + response);
         if (response != null) {
             String startDivTag = "<div align=\"left\">";
             String endDivTag = "</div>";

@@ -83,6 +83,24 @@ public class PaceTest {
 	}
 
 	@Test
+	public void aFailedDownloadNeitherBlocksTheNextNorLeavesADialogOpen() throws Exception {
+		openPace();
+		host.command("tap 352");
+		host.command("tap Halsted & 127th");
+		String server = AppSettings.PaceServer;
+		AppSettings.PaceServer = "http://127.0.0.1:1";
+		host.command("tap @button_refresh");
+		assertEquals(0, list().getCount());
+		AppSettings.PaceServer = server;
+		host.find("@button_refresh").performClick();
+		host.find("@button_refresh").performClick();
+		host.settle(1500);
+		assertTrue(list().getCount() > 0);
+		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
+	}
+
+	@Test
 	public void theAboutScreenShowsThePaceDataInstalled() throws Exception {
 		host = new Host();
 		host.launch();
@@ -138,5 +156,7 @@ public class PaceTest {
 		assertEquals(0, evening.get(1).getHours());
 		assertTrue(evening.get(1).after(evening.get(0)));
 		assertEquals(0, scrape(page("No further buses scheduled for this stop")).size());
+		assertEquals(10, scrape(page("Times last updated shortly", "10:30")).get(0).getHours());
+		assertEquals(0, scrape("<html><body><p>No departures</p></body></html>").size());
 	}
 }
