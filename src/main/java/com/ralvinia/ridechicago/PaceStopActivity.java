@@ -381,9 +381,10 @@ public class PaceStopActivity extends Activity {
     private View.OnClickListener button_left_event = new View.OnClickListener() {
 		
 		public void onClick(View view) {
-			// A click on the already selected direction is ignored. The index must be set before
-			// loadListViewData, which reads it for cache and source.
-			if (!view.isSelected()) {
+			// A click on the already selected direction, or on a direction the route lacks, is
+			// ignored. The index must be set before loadListViewData, which reads it for cache and
+			// source.
+			if (!view.isSelected() && directions != null && directions.size() > 0) {
 				showProgress();
 				selectedDirectionIndex = 0;
 				loadListViewData();
@@ -400,7 +401,7 @@ public class PaceStopActivity extends Activity {
 	private View.OnClickListener button_right_event = new View.OnClickListener() {
 		
 		public void onClick(View view) {
-			if (!view.isSelected()) {
+			if (!view.isSelected() && directions != null && directions.size() > 1) {
 				showProgress();
 				selectedDirectionIndex = 1;
 				loadListViewData();
@@ -432,6 +433,7 @@ public class PaceStopActivity extends Activity {
             // the filter always applies to all stops and not to the previous result.
             text_loading.setText("Loading...");
             retreiveDataFromLocal();
+            adapter.notifyDataSetChanged();
             adapter.getFilter().filter(s);
             
         	if (adapter.getCount() == 0) {
