@@ -183,6 +183,7 @@ public class BusRouteActivity extends Activity {
 				int count) {
 			text_loading.setText("Loading...");
 			retreiveDataFromLocal();
+			adapter.notifyDataSetChanged();
 			adapter.getFilter().filter(s);
 			text_loading.setText("No Routes");
 		}

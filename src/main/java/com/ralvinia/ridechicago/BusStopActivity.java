@@ -199,6 +199,7 @@ public class BusStopActivity extends Activity {
 			// empty.
 			text_loading.setText("Loading...");
 			retreiveDataFromLocal();
+			adapter.notifyDataSetChanged();
 			adapter.getFilter().filter(s);
 			text_loading.setText("No Stops");
 		}

@@ -301,6 +301,7 @@ public class PaceRouteActivity extends Activity {
         	
         	text_loading.setText("Loading...");
             retrieveDataFromLocal();
+            adapter.notifyDataSetChanged();
         	adapter.getFilter().filter(s);
         	text_loading.setText("No Routes");
             

@@ -275,6 +275,7 @@ public class TrainStopActivity extends Activity {
 			try {
 				text_loading.setText("Loading...");
 				retreiveDataFromLocal();
+				adapter.notifyDataSetChanged();
 				adapter.getFilter().filter(sequence);
 				// Filter.filter runs asynchronously, so this is set before results arrive. It
 				// shows only through the list's empty view.
