@@ -125,6 +125,11 @@ public class PaceScheduleAdapter extends BaseAdapter {
 	        	
 		        if(sec>30)
 		        	min = min + 1;
+		        // A rounded-up 60 minutes carries into the hours.
+		        if(min == 60){
+		        	hours = hours + 1;
+		        	min = 0;
+		        }
 		        	
 		        // Pads the minutes to two digits, so 2 hr 5 min shows as "2:05".
 		        if(min<10)
