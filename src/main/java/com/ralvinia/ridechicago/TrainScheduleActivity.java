@@ -496,6 +496,7 @@ public class TrainScheduleActivity extends Activity {
 			else
 				xmlUrl = AppSettings.GetTrainPredictionUrl(selectedRouteId, selectedParentId);
 			
+			isScheduleDownloading = true;
 			DownloadScheduleTask task = new DownloadScheduleTask();
 			task.execute(xmlUrl);
 		}
@@ -518,6 +519,7 @@ public class TrainScheduleActivity extends Activity {
 			else
 				xmlUrl = AppSettings.GetTrainPredictionUrl(selectedRouteId, stopId, false);
 			
+			isScheduleDownloading = true;
 			DownloadScheduleTask task = new DownloadScheduleTask();
 			task.execute(xmlUrl);
 		}
@@ -617,14 +619,20 @@ public class TrainScheduleActivity extends Activity {
 	
 	protected class DownloadScheduleTask extends AsyncTask<String, String, String> {
 		private boolean isNetworkAvailable;		
+		// The check touches views and shows a toast, so it runs on the main thread.
+		@Override
+		protected void onPreExecute() {
+			isNetworkAvailable = isNetwork();
+		}
+
 		@Override
 		protected String doInBackground(String... urls) {
 			
-			// An empty string is returned when there is no network or the download throws.
-			// onPostExecute uses isNetworkAvailable, not the string, to tell those cases apart.
+			// An empty string is returned when there is no network, and null when the download
+			// throws. onPostExecute uses isNetworkAvailable, not the string, to tell no network
+			// apart.
 			String xml = "";
 			try {
-				isNetworkAvailable = isNetwork();
 				if(isNetworkAvailable) {
 					publishProgress("Downloading");
 					XmlParser xmlObj = new XmlParser();
@@ -633,6 +641,7 @@ public class TrainScheduleActivity extends Activity {
 			}
 			catch (Exception ex) {
 				Log.e(TAG_TRAIN_SCHEDULE_ACTIVITY,"Error:"+ex.getMessage());
+				xml = null;
 			}
 			return xml;
 		}
@@ -718,8 +727,9 @@ public class TrainScheduleActivity extends Activity {
 
 				Log.v(TAG_TRAIN_SCHEDULE_ACTIVITY, "**Error:" + ex.getMessage());
 			}
-			// Reached on every path, so the dialog opened by showProgress() closes after success,
-			// no network, or a parse error.
+			// Reached on every path, so the dialog opened by showProgress() closes and the next
+			// download may start after success, no network, or a parse error.
+			isScheduleDownloading = false;
 			hideProgress();
 		}
 
@@ -919,6 +929,8 @@ public class TrainScheduleActivity extends Activity {
 	 * hideProgress act on the most recent one, so one of these calls must come before them.
 	 */
 	private void showProgress() {
+		// A dialog still open from an earlier tap is closed before it is replaced.
+		if (progress != null) progress.dismiss();
 		progress = new ProgressDialog(this.getParent());
 		progress.setMessage("Loading...");
 		progress.setCanceledOnTouchOutside(false);

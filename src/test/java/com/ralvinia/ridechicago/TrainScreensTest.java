@@ -1,6 +1,7 @@
 package com.ralvinia.ridechicago;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -86,6 +87,18 @@ public class TrainScreensTest {
 		} finally {
 			java.util.Locale.setDefault(before);
 		}
+	}
+
+	@Test
+	public void aSecondRefreshDuringADownloadLeavesNoDialogOpen() throws Exception {
+		host.command("tap Blue Line");
+		host.command("tap Clark/Lake");
+		host.find("@button_refresh").performClick();
+		host.find("@button_refresh").performClick();
+		host.settle(1500);
+		assertTrue(list().getCount() > 0);
+		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
 	}
 
 	@Test
