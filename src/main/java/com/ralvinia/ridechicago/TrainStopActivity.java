@@ -131,9 +131,9 @@ public class TrainStopActivity extends Activity {
 
 			TextView text_title = (TextView) this.findViewById(R.id.text_title);
 
-			if (selectedRouteId == "All")
+			if ("All".equals(selectedRouteId))
 				text_title.setText("All Stops");
-			else if (selectedRouteId == "Loop")
+			else if ("Loop".equals(selectedRouteId))
 				text_title.setText("Loop Stops");
 			else
 				text_title.setText(selectedRouteName + " Stops");
@@ -354,7 +354,7 @@ public class TrainStopActivity extends Activity {
 			datasource.open();
 
 			try {
-				if (selectedRouteId == "All")
+				if ("All".equals(selectedRouteId))
 					values = datasource.getAllTrainStops();
 				else
 					values = datasource.getTrainStopsByRoute(selectedRouteId);

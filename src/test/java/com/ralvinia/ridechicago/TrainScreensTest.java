@@ -102,6 +102,20 @@ public class TrainScreensTest {
 	}
 
 	@Test
+	public void theAllRouteFromAnotherScreensIntentListsEveryStation() throws Exception {
+		Intent intent = new Intent(host.front(), TrainStopActivity.class);
+		intent.putExtra("ASSET_ROUTE_ID", new String("All"));
+		intent.putExtra("ASSET_ROUTE_NAME", "All");
+		((TabGroupActivity) host.front().getParent()).startChildActivity("TrainStopActivity", intent);
+		host.settle(300);
+		assertEquals("All Stops", ((TextView) host.front().findViewById(R.id.text_title)).getText().toString());
+		TrainStopDataSource data = new TrainStopDataSource(context);
+		data.open();
+		assertEquals(data.getAllTrainStops().size(), list().getCount());
+		data.close();
+	}
+
+	@Test
 	public void anUnknownStationShowsTheServersError() throws Exception {
 		Intent intent = new Intent(host.front(), TrainScheduleActivity.class);
 		intent.putExtra("ASSET_ROUTE_ID", "Blue");
