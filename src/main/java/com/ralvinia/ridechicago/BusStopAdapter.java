@@ -151,7 +151,7 @@ public class BusStopAdapter extends BaseAdapter implements Filterable {
 	        // "%n" puts a line break after the number: 1.234 shows as "1.23", then " miles" on the
 	        // next line.
 	        if (showDistance)
-	        	holder.legend.setText(String.format("%.2f%n miles", item.DistanceFromCurrent));
+	        	holder.legend.setText(String.format("%.2f miles", item.DistanceFromCurrent));
 	        else
 	        	holder.legend.setText("");
         }

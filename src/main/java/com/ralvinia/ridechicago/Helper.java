@@ -237,10 +237,10 @@ public class Helper {
 			double milesToTravel = feets * feetToMileValue;
 
 			if (milesToTravel > 1) {
-				distanceToTravel = String.format("is %.2g%n miles away",
+				distanceToTravel = String.format("is %.2g miles away",
 						milesToTravel);
 			} else {
-				distanceToTravel = String.format("is %.2g%n mile away",
+				distanceToTravel = String.format("is %.2g mile away",
 						milesToTravel);
 			}
 		}

@@ -104,7 +104,7 @@ public class StopNearbyListAdapter extends BaseAdapter {
 			holder.title.setText(item.StopName);
 			// %n puts a line break between the number and "miles", e.g. 0.456 renders as "0.46"
 			// with "miles" on the next line.
-			holder.legend.setText(String.format("%.2f%n miles", item.DistanceFromCurrent));
+			holder.legend.setText(String.format("%.2f miles", item.DistanceFromCurrent));
 		}
 		return convertView;
 		

@@ -184,7 +184,7 @@ public class TrainScheduleActivity extends Activity {
 
 		 super.onSaveInstanceState(outState);
 		 outState.putString("ASSET_ROUTE_ID", selectedRouteId); // current selected route id
-		 outState.putInt("ASSET_ROUTE_ID", selectedParentId); // parent stop id
+		 outState.putInt("ASSET_STOP_ID", selectedParentId); // parent stop id
 		 outState.putString("ASSET_ROUTE_NAME", selectedParentStopName); // stop name
 		 outState.putBoolean("ASSET_IS_FAV", selectedStopIsFavourite ); // fav status
 		 outState.putBoolean("DISPLAY_FAV_BACK_BUTTON", isPreviousPageFav); // favourite mode

@@ -204,7 +204,7 @@ public class TrainStopWithConnectionAdapter extends BaseAdapter implements Filte
 	        holder.buttonFav.setOnClickListener(button_fav_onclick_event);
 	        
 	        if(showDistance)
-	        	holder.legend.setText(String.format("%.2f%n miles",item.DistanceFromCurrent));
+	        	holder.legend.setText(String.format("%.2f miles",item.DistanceFromCurrent));
 	        else
 	        	holder.legend.setText("");
 	        
