@@ -151,6 +151,23 @@ public class FavouritesTest {
 	}
 
 	@Test
+	public void aGroupArrivalAnHourAwayCountsSixtyMinutes() throws Exception {
+		host = new Host();
+		host.launch();
+		GroupScheduleExpandableAdapter adapter = new GroupScheduleExpandableAdapter(host.front(), new ExpandableListView(context));
+		java.util.Date now = new java.util.Date(1_700_000_000_000L);
+		adapter.setResponseTime(now);
+		GroupSchedule item = new GroupSchedule();
+		item.StopId = 1853;
+		item.RouteType = "B";
+		item.RouteNumber = "22";
+		item.ScheduleTime = new java.util.Date(now.getTime() + 3_610_000L);
+		adapter.add(1, "Clark & Chicago", item);
+		android.view.View row = adapter.getChildView(0, 0, true, null, null);
+		assertEquals("60", ((android.widget.TextView) row.findViewById(R.id.right_layout_timeaway)).getText().toString());
+	}
+
+	@Test
 	public void theFirstRunFlagKeepsApartFromTheCachedAlerts() {
 		Host.pointAppAtStubServer();
 		RouteAlertDataSource alerts = new RouteAlertDataSource();
