@@ -213,6 +213,8 @@ public class RouteAlertActivity extends Activity {
 
 		private boolean isNetworkAvailable;
 		private Date serverResponseTime = null;
+		// Handed to the adapter on the main thread, where the list is told of the change.
+		private ArrayList<RouteAlert> alerts = null;
 		@SuppressWarnings("unused")
 		private boolean hasAlerts;
 
@@ -241,7 +243,7 @@ public class RouteAlertActivity extends Activity {
 										params[0]);
 					serverResponseTime = alert.getLastUpdate();
 
-					adapter.setItems(items);
+					alerts = items;
 				}
 			} catch (Exception ex) {
 				Log.e(TAG_ROUTE_ALERT_ACTIVITY, "Error:" + ex.getMessage());
@@ -263,6 +265,8 @@ public class RouteAlertActivity extends Activity {
 					text_loading.setText("No Network");
 				} else {
 					showProgress("Rendering");
+					if (alerts != null)
+						adapter.setItems(alerts);
 					list.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
 
