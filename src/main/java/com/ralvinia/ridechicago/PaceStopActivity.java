@@ -435,10 +435,9 @@ public class PaceStopActivity extends Activity {
             retreiveDataFromLocal();
             adapter.notifyDataSetChanged();
             adapter.getFilter().filter(s);
-            
-        	if (adapter.getCount() == 0) {
-        		text_loading.setText("No Stops");
-        	}
+            // The filter runs asynchronously, so this is set before its results arrive. It shows
+            // only through the list's empty view.
+            text_loading.setText("No Stops");
         }
     };
     
