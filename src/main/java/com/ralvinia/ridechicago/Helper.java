@@ -52,12 +52,12 @@ public class Helper {
 				  if(strDate.indexOf("/")!=-1)
 				  {
 					  //dd/MM/yy 
-					  // dd/MM/yyyy
-					  if(len==10)
+					  // dd/MM/yyyy, also with a one-digit day or month
+					  if(len>=9)
 					  {
 						  df= new SimpleDateFormat("dd/MM/yyyy");
 					  }
-					  else if(len==8)
+					  else
 					  {
 						  df= new SimpleDateFormat("dd/MM/yy");
 					  }

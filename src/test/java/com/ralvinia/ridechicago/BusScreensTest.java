@@ -145,6 +145,8 @@ public class BusScreensTest {
 		day.setTime(Helper.ParseUnknownFormatDate("15/06/2011"));
 		assertEquals(Arrays.asList(15, java.util.Calendar.JUNE, 2011),
 				Arrays.asList(day.get(java.util.Calendar.DAY_OF_MONTH), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.YEAR)));
+		day.setTime(Helper.ParseUnknownFormatDate("5/06/2011"));
+		assertEquals(5, day.get(java.util.Calendar.DAY_OF_MONTH));
 		day.setTime(Helper.ParseUnknownFormatDate("20110615120500"));
 		assertEquals(12, day.get(java.util.Calendar.HOUR_OF_DAY));
 		java.util.Date now = new java.util.Date();
