@@ -76,6 +76,10 @@ public class NearbyTest {
 		host.command("tap Clark & Lake");
 		assertEquals(BusScheduleActivity.class, host.front().getClass());
 		assertEquals("All", host.front().getIntent().getStringExtra("ASSET_ROUTE_ID"));
+		int arrivals = list().getCount();
+		host.command("tap @button_refresh");
+		assertEquals("Clark & Lake", ((TextView) host.find("@text_title")).getText().toString());
+		assertEquals(arrivals, list().getCount());
 		host.command("back");
 		host.command("tap Clark/Lake (Blue, Brown, Green, Purple, Pink, Orange Lines)");
 		assertEquals(TrainScheduleActivity.class, host.front().getClass());
