@@ -607,9 +607,6 @@ public class PaceScheduleActivity extends Activity {
 				{
 					if(isNetworkAvailable)
 					{	
-						// Set only once the network check passes. While it is true,
-						// downloadDataFromServer shows a toast instead of starting another task.
-						isScheduleDownloading = true;	
 						PaceScheduleHandler httpConnect = new PaceScheduleHandler();
 						
 						// The local time is taken first, then replaced by the handler's time. If
@@ -618,8 +615,6 @@ public class PaceScheduleActivity extends Activity {
 						serverResponseTime = new Date();
 						response = httpConnect.getPaceSchedules(selectedRoute.RouteID, selectedStopId, selectedDirectionId);
 						serverResponseTime = httpConnect.serverResponseTime;
-						
-						isScheduleDownloading = false;
 					}
 					
 				}catch (MalformedURLException e) {
@@ -629,6 +624,7 @@ public class PaceScheduleActivity extends Activity {
 				}catch (Exception e){
 					Log.v(TAG_PACE_SCHEDULE_ACTIVITY, "Error:" + e.getMessage());
 				}
+				// Set by downloadDataFromServer, which refuses another task while it is true.
 				// Cleared on every path, so a failed download does not block the next one.
 				isScheduleDownloading = false;
 
