@@ -41,7 +41,7 @@ public class BusStopDownloader {
                 dest.setLatitude(item.Lat);
                 currLoc.distanceTo(dest);
                 // metres to miles
-                item.DistanceFromCurrent = 0.000621371 * (double)currLoc.distanceTo(dest);
+                item.DistanceFromCurrent = 0.000621371 * currLoc.distanceTo(dest);
             }
     		
         	Collections.sort(busItems);

@@ -198,8 +198,7 @@ public class FavouriteStopAsyncAdapter extends BaseAdapter {
 				
 				// The legend is the direction and route name when RouteDirection is set, otherwise
 				// it is empty. For example, "Northbound" with "22" gives "Northbound 22".
-				legend = (curItem.RouteDirection == null) ? "" : new StringBuilder(curItem.RouteDirection).append(" ").append(curItem.RouteName).toString();				
-				legend = (curItem.RouteDirection == null) ? "" : ((legend == null) ? "" : legend);
+				legend = (curItem.RouteDirection == null) ? "" : curItem.RouteDirection + " " + curItem.RouteName;				
 				viewHolder.legend.setText(legend);
 			}
 
@@ -226,15 +225,13 @@ public class FavouriteStopAsyncAdapter extends BaseAdapter {
 
 				XmlParser parser = new XmlParser();
 				String xml = parser.getXmlFromRestUrl(bus_url);
-				Log.i("FAV_SCH_BUS", new StringBuilder(type).append(" ")
-						.append(bus_url).toString());
+				Log.i("FAV_SCH_BUS", type + " " + bus_url);
 
-				String temp = "";
 				// parse xml response
 
 				if (xml != null) {
-					SAXParserFactory factory2 = SAXParserFactory.newInstance();
-					SAXParser saxParser = factory2.newSAXParser();
+					SAXParserFactory factory = SAXParserFactory.newInstance();
+					SAXParser saxParser = factory.newSAXParser();
 
 					BusScheduleHandler myparser = new BusScheduleHandler();
 
@@ -242,9 +239,7 @@ public class FavouriteStopAsyncAdapter extends BaseAdapter {
 
 					for (BusSchedule sch : myparser.getParsedItems()) {
 						// Bus predictions carry their own creation time.
-						temp = GetMins(sch.CreationTime, sch.ScheduleTime);
-						message = new StringBuilder(message).append(temp)
-								.append(",").toString();
+						message += GetMins(sch.CreationTime, sch.ScheduleTime) + ",";
 					}
 
 				}
@@ -260,21 +255,18 @@ public class FavouriteStopAsyncAdapter extends BaseAdapter {
 
 				Log.i("FAV_SCH_train", train_url);
 
-				String temp = "";
 				// parse xml response
 
 				if (xml != null) {
-					SAXParserFactory factory2 = SAXParserFactory.newInstance();
-					SAXParser saxParser = factory2.newSAXParser();
+					SAXParserFactory factory = SAXParserFactory.newInstance();
+					SAXParser saxParser = factory.newSAXParser();
 
 					TrainScheduleHandler myparser = new TrainScheduleHandler();
 					saxParser.parse(new InputSource(new StringReader(xml)), myparser);
 
 					for (TrainSchedule sch : myparser.getParsedItems()) {
 						// Train predictions are measured from the response time of the whole feed.
-						temp = GetMins(myparser.serverResponseTime, sch.ScheduleTime);
-						message = new StringBuilder(message).append(temp)
-								.append(",").toString();
+						message += GetMins(myparser.serverResponseTime, sch.ScheduleTime) + ",";
 					}
 
 				}
@@ -315,8 +307,7 @@ public class FavouriteStopAsyncAdapter extends BaseAdapter {
 			// Total minutes, rounded up when more than 30 seconds remain
 			mins = (hours * 60) + mins + (((seconds > 30) ? 1 : 0));
 
-			min = String.valueOf(Integer.toString(mins));
-			min = new StringBuilder(min).append(" min").toString();
+			min = Integer.toString(mins) + " min";
 
 		} else if (seconds > 0) {
 			min = "1 min";

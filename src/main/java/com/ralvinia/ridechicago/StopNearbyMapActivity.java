@@ -475,7 +475,7 @@ public class StopNearbyMapActivity extends MapActivity {
 				baloon_layout.setTag(RouteType + i);
 				TextView balloon_desc = (TextView) baloon_layout.findViewById(R.id.balloon_desc);
 				// Converts microdegrees back to degrees for the geocoder, the reverse of getPoint.
-				balloon_desc.setText(translateAddress(getApplicationContext(), (double) item.getPoint().getLatitudeE6() / 1E6, (double) item.getPoint().getLongitudeE6() / 1E6));
+				balloon_desc.setText(translateAddress(getApplicationContext(), item.getPoint().getLatitudeE6() / 1E6, item.getPoint().getLongitudeE6() / 1E6));
 				map.getController().animateTo(item.getPoint());
 				// These layout params replace the ones set in onCreate, anchoring the balloon's
 				// bottom centre on the stop.

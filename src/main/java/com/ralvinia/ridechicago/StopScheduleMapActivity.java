@@ -312,7 +312,7 @@ public class StopScheduleMapActivity extends MapActivity {
                 ((TextView) StopScheduleMapActivity.this.baloon_layout.findViewById(R.id.balloon_legend)).setText(item.getSnippet());
 
                 ((TextView) StopScheduleMapActivity.this.baloon_layout.findViewById(R.id.balloon_desc)).setText(translateAddress(getApplicationContext(),
-                        ((double) item.getPoint().getLatitudeE6()) / 1e6, ((double) item.getPoint().getLongitudeE6()) / 1e6));
+                        item.getPoint().getLatitudeE6() / 1e6, item.getPoint().getLongitudeE6() / 1e6));
 
                 StopScheduleMapActivity.this.map.getController().animateTo(item.getPoint());
                 StopScheduleMapActivity.this.map.addView(baloon_layout, new MapView.LayoutParams(400, 200, item.getPoint(), Gravity.BOTTOM | Gravity.CENTER));
